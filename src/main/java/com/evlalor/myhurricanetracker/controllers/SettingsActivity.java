@@ -20,6 +20,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Base64;
@@ -326,6 +327,7 @@ public class SettingsActivity extends PreferenceActivity {
                 R.string.other));
             getPreferenceScreen().addPreference(otherCat);
             addPreferencesFromResource(R.xml.pref_other);
+            bindListSummaries(getPreferenceScreen());
         }
 
         // findPreference returns null for a missing key, so these calls require every listed key
@@ -581,6 +583,7 @@ public class SettingsActivity extends PreferenceActivity {
         public void onCreate(Bundle s) {
             super.onCreate(s);
             addPreferencesFromResource(R.xml.pref_general);
+            bindListSummaries(getPreferenceScreen());
         }
     }
 
@@ -590,6 +593,7 @@ public class SettingsActivity extends PreferenceActivity {
         public void onCreate(Bundle s) {
             super.onCreate(s);
             addPreferencesFromResource(R.xml.pref_notifications);
+            bindListSummaries(getPreferenceScreen());
 
             Preference notificationRedirect = (Preference) findPreference("notification_redirect");
             final Activity activity = getActivity();
@@ -941,6 +945,17 @@ public class SettingsActivity extends PreferenceActivity {
 
     }
 
+
+    // show each list's chosen entry as its summary, now and after every change
+    private static void bindListSummaries(PreferenceGroup group) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            if (group.getPreference(i) instanceof ListPreference) {
+                ListPreference listPref = (ListPreference) group.getPreference(i);
+                listPref.setOnPreferenceChangeListener(summaryUpdater);
+                summaryUpdater.onPreferenceChange(listPref, String.valueOf(listPref.getValue()));
+            }
+        }
+    }
 
     // update summaries
     private static Preference.OnPreferenceChangeListener summaryUpdater =
