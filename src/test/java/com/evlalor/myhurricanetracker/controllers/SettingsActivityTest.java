@@ -161,6 +161,9 @@ public class SettingsActivityTest {
         Intent upgrade = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
         assertTrue(upgrade.getBooleanExtra("userInitiated", false));
+        ProUpgradeActivity offer = Robolectric.buildActivity(ProUpgradeActivity.class, upgrade).setup().get();
+        ((LinearLayout) shadowOf(offer).getContentView()).getChildAt(2).performClick();
+        assertEquals("market://details?id=com.appmaker.myhurricanetrackerpro", shadowOf(offer).getNextStartedActivity().getDataString());
 
         for (int i = 0; i < toolbar().getChildCount(); i++) {
             if (toolbar().getChildAt(i) instanceof ImageButton) {
