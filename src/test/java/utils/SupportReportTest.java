@@ -107,6 +107,13 @@ public class SupportReportTest {
         assertEquals("always", report().getString("locPermission"));
     }
 
+    // The report is longer than one Base64 line, and its '+', '/' and '=' must reach the page as they are
+    @Test
+    public void reportReachesThePageWhole() throws Exception {
+        String p = SettingsActivityTest.click(Robolectric.setupActivity(SettingsActivity.class), "report_send").getData().getQueryParameter("p");
+        assertEquals(Base64.encodeToString(Base64.decode(p, Base64.DEFAULT), Base64.NO_WRAP), p);
+    }
+
     @Test
     public void clockOffTheServerIsReported() throws Exception {
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);

@@ -145,7 +145,7 @@ public class SettingsActivity extends PreferenceActivity {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) { // we have permission to detect approx location (ACCESS_COARSE_LOCATION), but not exact (ACCESS_FINE_LOCATION)
                         preciseLocPermission = false;
                     }
-                } else if (Build.VERSION.SDK_INT >= 28) { // Android 9 to 11
+                } else if (Build.VERSION.SDK_INT >= 29) { // Android 10 to 11
 
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) { // we have foreground location
                         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) { // we don't have background location
@@ -154,7 +154,7 @@ public class SettingsActivity extends PreferenceActivity {
                     } else { // don't have foreground location, won't have background location
                         locPermissions = "never";
                     }
-                } else if (Build.VERSION.SDK_INT >= 23) { // Android (6-8)
+                } else if (Build.VERSION.SDK_INT >= 23) { // Android (6-9)
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         locPermissions = "always";
                     } else {
@@ -227,14 +227,14 @@ public class SettingsActivity extends PreferenceActivity {
                 // empty p parameter.
                 String jsonObjEnc = "";
                 try {
-                    // Base64.DEFAULT is applied to the UTF-8 bytes of the whole JSON text, so the
-                    // server must decode Base64 and then parse JSON.
-                    jsonObjEnc = Base64.encodeToString(jsonObj.toString().getBytes("UTF-8"), Base64.DEFAULT);
+                    // Base64.NO_WRAP is applied to the UTF-8 bytes of the whole JSON text and the
+                    // URL escapes it, so the server must decode Base64 and then parse JSON.
+                    jsonObjEnc = Base64.encodeToString(jsonObj.toString().getBytes("UTF-8"), Base64.NO_WRAP);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                String url = String.format("https://www.appmaker.example/faqs/support/session.php?p=%s", jsonObjEnc);
+                String url = String.format("https://www.appmaker.example/faqs/support/session.php?p=%s", Uri.encode(jsonObjEnc));
                 activity.startActivity(
                         new Intent("android.intent.action.VIEW").setData(
                                 Uri.parse(
@@ -253,6 +253,12 @@ public class SettingsActivity extends PreferenceActivity {
 
         // Still send the email support even if online the above stuff crashes/is unreachable
         String emailBody = "";
+        String appVersion = "Unknown";
+        try {
+            appVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
 
         emailBody += "If you have any comments, write them here: ";
         emailBody += "\n\n";
@@ -264,7 +270,7 @@ public class SettingsActivity extends PreferenceActivity {
         emailBody +=
             "Android Version: " + android.os.Build.VERSION.SDK_INT + "\n" +
 
-                "App Version: 194\n" +
+                "App Version: " + appVersion + "\n" +
 
                 "Token: " + PushUtils.getPushToken(activity) + "\n" +
 
