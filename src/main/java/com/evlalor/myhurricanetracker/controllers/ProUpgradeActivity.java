@@ -41,7 +41,7 @@ public class ProUpgradeActivity extends Activity {
                 // Open the pro version page
                 try {
                     startActivity(
-                        new Intent("android.intent.action.VIEW").setData(
+                        new Intent(Intent.ACTION_VIEW).setData(
                             Uri.parse("market://details?id=" + ProUtils.PRO_PACKAGE)
                         )
                     );

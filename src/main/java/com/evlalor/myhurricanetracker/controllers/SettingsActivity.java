@@ -236,7 +236,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                 String url = String.format("https://www.appmaker.example/faqs/support/session.php?p=%s", Uri.encode(jsonObjEnc));
                 activity.startActivity(
-                        new Intent("android.intent.action.VIEW").setData(
+                        new Intent(Intent.ACTION_VIEW).setData(
                                 Uri.parse(
                                         url
                                 )
@@ -363,14 +363,14 @@ public class SettingsActivity extends PreferenceActivity {
                                 // instead.
                                 try {
                                     startActivity(
-                                        new Intent("android.intent.action.VIEW").setData(
+                                        new Intent(Intent.ACTION_VIEW).setData(
                                             Uri.parse("market://details?id=" + appID)
                                         )
                                     );
                                 } catch (ActivityNotFoundException anfe) { // Google Play Store not installed
                                     try {
                                         startActivity(
-                                            new Intent("android.intent.action.VIEW").setData(
+                                            new Intent(Intent.ACTION_VIEW).setData(
                                                 Uri.parse("https://play.google.com/store/apps/details?id=" + appID)
                                             )
                                         );
@@ -398,7 +398,7 @@ public class SettingsActivity extends PreferenceActivity {
                 // Open the Google Play app to the "Rate us" page
                 try {
                     startActivity(
-                        new Intent("android.intent.action.VIEW").setData(
+                        new Intent(Intent.ACTION_VIEW).setData(
                             Uri.parse("market://details?id=com.appmaker.myhurricanetracker")
                         )
                     );
@@ -467,7 +467,7 @@ public class SettingsActivity extends PreferenceActivity {
                 }
                 try {
                     startActivity(
-                        new Intent("android.intent.action.VIEW").setData(
+                        new Intent(Intent.ACTION_VIEW).setData(
                             Uri.parse("https://appmaker.example/faqs/android-notifications/index.php?app=7&v=f&type=n&manufacturer=" + encodedManu + "&model=" + encodedModel + "&android=" + Build.VERSION.SDK_INT)
                         )
                     );
@@ -515,7 +515,7 @@ public class SettingsActivity extends PreferenceActivity {
                                     // Open the pro version page
                                     try {
                                         startActivity(
-                                            new Intent("android.intent.action.VIEW").setData(
+                                            new Intent(Intent.ACTION_VIEW).setData(
                                                 Uri.parse("market://details?id=com.appmaker.myhurricanetrackerpro")
                                             )
                                         );
@@ -548,7 +548,7 @@ public class SettingsActivity extends PreferenceActivity {
         faqOpened = true;
 
         try {
-            activity.startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse("https://www.appmaker.example/faqs/apps/overview.php?app=7")));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://www.appmaker.example/faqs/apps/overview.php?app=7")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -657,14 +657,14 @@ public class SettingsActivity extends PreferenceActivity {
 
                                     try {
                                         activity.startActivity(
-                                            new Intent("android.intent.action.VIEW").setData(
+                                            new Intent(Intent.ACTION_VIEW).setData(
                                                 Uri.parse("market://details?id=" + appID)
                                             )
                                         );
                                     } catch (ActivityNotFoundException anfe) { // Google Play Store not installed
                                         try {
                                             activity.startActivity(
-                                                new Intent("android.intent.action.VIEW").setData(
+                                                new Intent(Intent.ACTION_VIEW).setData(
                                                     Uri.parse("https://play.google.com/store/apps/details?id=" + appID)
                                                 )
                                             );
@@ -692,7 +692,7 @@ public class SettingsActivity extends PreferenceActivity {
                     // Open the Google Play app to the "Rate us" page
                     try {
                         activity.startActivity(
-                            new Intent("android.intent.action.VIEW").setData(
+                            new Intent(Intent.ACTION_VIEW).setData(
                                 Uri.parse("market://details?id=com.appmaker.myhurricanetracker")
                             )
                         );
@@ -762,7 +762,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                     try {
                         activity.startActivity(
-                            new Intent("android.intent.action.VIEW").setData(
+                            new Intent(Intent.ACTION_VIEW).setData(
                                 Uri.parse("https://appmaker.example/faqs/android-notifications/index.php?app=7&v=f&type=n&manufacturer=" + encodedManu + "&model=" + encodedModel + "&android=" + Build.VERSION.SDK_INT)
                             )
                         );
@@ -790,7 +790,7 @@ public class SettingsActivity extends PreferenceActivity {
                                         // Open the pro version page
                                         try {
                                             activity.startActivity(
-                                                new Intent("android.intent.action.VIEW").setData(
+                                                new Intent(Intent.ACTION_VIEW).setData(
                                                     Uri.parse("market://details?id=com.appmaker.myhurricanetrackerpro")
                                                 )
                                             );
