@@ -127,7 +127,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                 // From SDK 31 the user can grant only approximate location, so coarse is the
                 // permission that decides "never" versus granted.
-                if (Build.VERSION.SDK_INT >= 31) { // Android 12+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12+
 
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) { // DON'T have permission
                         locPermissions = "never";
@@ -145,7 +145,7 @@ public class SettingsActivity extends PreferenceActivity {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) { // we have permission to detect approx location (ACCESS_COARSE_LOCATION), but not exact (ACCESS_FINE_LOCATION)
                         preciseLocPermission = false;
                     }
-                } else if (Build.VERSION.SDK_INT >= 29) { // Android 10 to 11
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Android 10 to 11
 
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) { // we have foreground location
                         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) { // we don't have background location
@@ -154,7 +154,7 @@ public class SettingsActivity extends PreferenceActivity {
                     } else { // don't have foreground location, won't have background location
                         locPermissions = "never";
                     }
-                } else if (Build.VERSION.SDK_INT >= 23) { // Android (6-9)
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Android (6-9)
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         locPermissions = "always";
                     } else {
@@ -915,10 +915,9 @@ public class SettingsActivity extends PreferenceActivity {
             });
 
             // Light Grey(ish)
-            if (Build.VERSION.SDK_INT >= 21) {
-                // The value is ARGB: the FF alpha byte makes the colour opaque, and CC in each
-                // channel gives a light grey. setStatusBarColor exists from SDK 21.
-                getWindow().setStatusBarColor(0xFFCCCCCC);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // setStatusBarColor exists from SDK 21.
+                getWindow().setStatusBarColor(Color.LTGRAY);
             }
         } catch (Exception e) {
             e.printStackTrace();
