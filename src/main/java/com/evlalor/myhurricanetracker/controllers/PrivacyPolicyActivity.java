@@ -11,8 +11,8 @@ import com.evlalor.myhurricanetracker.R;
 public class PrivacyPolicyActivity extends Activity {
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         TextView text = new TextView(this);
         text.setPadding(32, 32, 32, 32);

@@ -166,9 +166,9 @@ public class SettingsActivity extends PreferenceActivity {
                 // "aaid" and does not abort the report. An empty or null ID is omitted rather than
                 // sent.
                 try {
-                    String apkAppID = AdManager.getInstance(activity).getAdvertisingId();
-                    if (apkAppID != null && apkAppID.length() > 0) {
-                        jsonObj.put("aaid", apkAppID);
+                    String advertisingId = AdManager.getInstance(activity).getAdvertisingId();
+                    if (advertisingId != null && advertisingId.length() > 0) {
+                        jsonObj.put("aaid", advertisingId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -480,7 +480,7 @@ public class SettingsActivity extends PreferenceActivity {
         });
 
         // notification_redirect is optional and only gets a listener when the XML defines it.
-        Preference notificationRedirect = (Preference) findPreference("notification_redirect");
+        Preference notificationRedirect = findPreference("notification_redirect");
         if (notificationRedirect != null) {
             notificationRedirect.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(final Preference preference) {
@@ -586,8 +586,8 @@ public class SettingsActivity extends PreferenceActivity {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class GeneralPreferenceFragment extends PreferenceFragment {
         @Override
-        public void onCreate(Bundle s) {
-            super.onCreate(s);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_general);
             bindListSummaries(getPreferenceScreen());
         }
@@ -596,12 +596,12 @@ public class SettingsActivity extends PreferenceActivity {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class NotificationsPreferenceFragment extends PreferenceFragment {
         @Override
-        public void onCreate(Bundle s) {
-            super.onCreate(s);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_notifications);
             bindListSummaries(getPreferenceScreen());
 
-            Preference notificationRedirect = (Preference) findPreference("notification_redirect");
+            Preference notificationRedirect = findPreference("notification_redirect");
             final Activity activity = getActivity();
             if (notificationRedirect != null) {
                 notificationRedirect.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -626,8 +626,8 @@ public class SettingsActivity extends PreferenceActivity {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class OtherPreferenceFragment extends PreferenceFragment {
         @Override
-        public void onCreate(Bundle s) {
-            super.onCreate(s);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_other);
 
             Preference reportPref = findPreference("report_send");
@@ -817,10 +817,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 
     @Override
-    protected void onPostCreate(Bundle s) {
-        super.onPostCreate(s);
-
-        final Activity activity = this;
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
 
         try {
             if (getResources().getBoolean(R.bool.portrait_only)) {
@@ -897,7 +895,7 @@ public class SettingsActivity extends PreferenceActivity {
                         switch (item.getItemId()) {
                             case R.id.removeads:
                                 try {
-                                    Intent intent = new Intent(activity, ProUpgradeActivity.class);
+                                    Intent intent = new Intent(SettingsActivity.this, ProUpgradeActivity.class);
                                     intent.putExtra("userInitiated", true);
                                     startActivity(intent);
                                 } catch (Exception e) {
